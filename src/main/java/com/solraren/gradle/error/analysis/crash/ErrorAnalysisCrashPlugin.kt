@@ -4,6 +4,7 @@ import com.android.build.api.artifact.SingleArtifact
 import com.android.build.api.dsl.ApplicationExtension
 import com.android.build.api.variant.ApplicationAndroidComponentsExtension
 import com.android.build.api.variant.ApplicationVariant
+import com.solraren.gradle.error.analysis.crash.extensions.ErrorAnalysisCrashExtension
 import com.solraren.gradle.error.analysis.crash.tasks.inject.InjectMappingIdTask
 import com.solraren.gradle.error.analysis.crash.tasks.upload.UploadMappingFileTask
 import com.solraren.gradle.error.analysis.crash.tasks.upload.getUploadCredentialsForVariant
@@ -148,14 +149,14 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
         // blank flavor is passed as null rather than "".
         val shouldUploadMapping =
             variant.isMinifyEnabled &&
-                isMappingUploadEnabledForVariant(androidExt, buildTypeName, flavorName.takeIf { it.isNotBlank() }) == true &&
+                androidExt.isMappingUploadEnabledForVariant(buildTypeName, flavorName.takeIf { it.isNotBlank() }) == true &&
                 isMappingUploadEnabledForProject(project)
 
         task.group = TASK_GROUP_NAME
         task.description = UPLOAD_MAPPING_TASK_DESCRIPTION
         task.variantName.set(variant.name)
         task.uploadMappingFileEnabled.set(shouldUploadMapping)
-        task.uploadCredentials.set(getUploadCredentialsForVariant(androidExt, buildTypeName, flavorName.takeIf { it.isNotBlank() }))
+        task.uploadCredentials.set(androidExt.getUploadCredentialsForVariant(buildTypeName, flavorName.takeIf { it.isNotBlank() }))
         task.injectedResourceFile.set(
             injectTaskProvider.flatMap { injectTask ->
                 injectTask.resourcesDir.file(
