@@ -8,6 +8,7 @@ import kotlin.system.exitProcess
 import org.gradle.api.Project
 import org.gradle.api.Task
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.plugins.ExtensionAware
 import org.gradle.testfixtures.ProjectBuilder
 
 /**
@@ -33,8 +34,8 @@ fun main(args: Array<String>) {
 
 val Project.android: ApplicationExtension get() = extensions.getByType(ApplicationExtension::class.java)
 
-fun crashExtension(buildTypeOrFlavor: Any): ErrorAnalysisCrashExtension =
-    (buildTypeOrFlavor as org.gradle.api.plugins.ExtensionAware).extensions.getByType(ErrorAnalysisCrashExtension::class.java)
+fun crashExtension(buildTypeOrFlavor: ExtensionAware): ErrorAnalysisCrashExtension =
+    buildTypeOrFlavor.extensions.getByType(ErrorAnalysisCrashExtension::class.java)
 
 /** Builds an app project with this plugin applied, runs [configure], and evaluates it. */
 fun androidProject(

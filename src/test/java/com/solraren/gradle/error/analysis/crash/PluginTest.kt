@@ -44,7 +44,7 @@ class PluginTest {
         val project = androidProject(dir, properties = mapOf(ERROR_ANALYSIS_CRASH_UPLOAD_ENABLED_KEY to "false"))
         for ((variant, id) in listOf("Release" to Regex("[0-9a-f-]{36}"), "Debug" to Regex(""))) {
             runTask(project, "assemble$variant", File(dir, "mapping.txt").apply { writeText("") })
-            val generated = File(project.buildDir, "generated/res")
+            val generated = File(project.layout.buildDirectory.get().asFile, "generated/res")
             val mapping = File(generated, "injectSolrarenMappingId$variant/values/solraren_mapping_id.xml").readText()
             val mappingId = Regex("<string [^>]*>([^<]*)</string>|<string [^>]*/>").find(mapping)!!.groupValues[1]
             assertTrue(id.matches(mappingId), mappingId)

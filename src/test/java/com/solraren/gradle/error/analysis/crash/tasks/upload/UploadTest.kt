@@ -15,10 +15,10 @@ import org.gradle.api.logging.LogLevel
 import org.gradle.internal.logging.events.LogEvent
 import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.slf4j.LoggerFactory
@@ -40,13 +40,14 @@ class UploadTest {
     @AfterEach
     fun stop() = stub.stop()
 
-    private fun credentialsFile(json: String = """{"android": {"clientId": "client", "clientSecret": "secret", "projectId": 7, "uploadUrl": "${stub.url}"}}""") =
-        File.createTempFile("credentials", ".json", dir).apply { writeText(json) }
+    private fun credentialsFile(
+        secret: String = "secret",
+        json: String = """{"android": {"clientId": "client", "clientSecret": "$secret", "projectId": 7, "uploadUrl": "${stub.url}"}}""",
+    ) = File.createTempFile("credentials", ".json", dir).apply { writeText(json) }
 
     private fun releaseApp(secret: String = "secret", properties: Map<String, String> = emptyMap(), configure: Project.() -> Unit = {}) =
         androidProject(File(dir, "app"), properties = properties) {
-            crashExtension(android.buildTypes.getByName("release"))
-                .reactNativeCredentialsFile(credentialsFile().apply { writeText(readText().replace("\"secret\"", "\"$secret\"")) })
+            crashExtension(android.buildTypes.getByName("release")).reactNativeCredentialsFile(credentialsFile(secret))
             configure()
         }
 
@@ -54,7 +55,7 @@ class UploadTest {
     fun `uploads the mapping file under the injected ID, and again without failing`() {
         val project = releaseApp()
         val upload = runTask(project, "assembleRelease", mapping).last()
-        val injected = File(project.buildDir, "generated/res/injectSolrarenMappingIdRelease/values/solraren_mapping_id.xml")
+        val injected = File(project.layout.buildDirectory.get().asFile, "generated/res/injectSolrarenMappingIdRelease/values/solraren_mapping_id.xml")
         val mappingId = Regex("[0-9a-f-]{36}").find(injected.readText())!!.value
         assertEquals(mapping.readText(), File(symbols, mappingId).readText())
 
@@ -127,7 +128,7 @@ class UploadTest {
             listOf("client", "secret", 7, stub.url),
             listOf(credentials.clientId, credentials.clientSecret, credentials.projectId, credentials.uploadUrl),
         )
-        for (file in listOf(File(dir, "missing.json"), credentialsFile("""{"android": """))) {
+        for (file in listOf(File(dir, "missing.json"), credentialsFile(json = """{"android": """))) {
             assertThrows(IllegalArgumentException::class.java) { ErrorAnalysisCrashExtension().reactNativeCredentialsFile(file) }
         }
     }
