@@ -1,5 +1,6 @@
 package com.solraren.gradle.error.analysis.crash.tasks.upload
 
+import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 import java.io.BufferedInputStream
 import java.io.IOException
@@ -65,15 +66,16 @@ internal object OauthHelper {
                 setRequestProperty("Content-Type", "application/json")
             }
 
-            // The credentials are placed into the JSON text directly, so they go out exactly as
-            // given.
-            val jsonInputString = """{
-                "client_id": "$clientId",
-                "client_secret": "$clientSecret",
-                "project_id": $projectId,
-                "grant_type": "client_credentials",
-                "scope": "symbolicator"
-            }"""
+            // JsonOutput escapes the credentials, so a quote or backslash in them stays in its value.
+            val jsonInputString = JsonOutput.toJson(
+                mapOf(
+                    "client_id" to clientId,
+                    "client_secret" to clientSecret,
+                    "project_id" to projectId,
+                    "grant_type" to "client_credentials",
+                    "scope" to "symbolicator",
+                ),
+            )
 
             // Closing the output stream here completes the request body before responseCode is
             // read.
