@@ -27,8 +27,13 @@ fun main(args: Array<String>) {
     ) {
         crashExtension(android.buildTypes.getByName("release")).reactNativeCredentialsFile(credentials)
     }
-    project.gradle.startParameter.taskNames.forEach { runTask(project, it, mapping) }
-    // Gradle's services keep a non-daemon thread alive after the build.
+    // Gradle's services keep a non-daemon thread alive after the build, so a failure exits too.
+    try {
+        project.gradle.startParameter.taskNames.forEach { runTask(project, it, mapping) }
+    } catch (failure: Exception) {
+        System.err.println("FAILED: ${failure.message}")
+        exitProcess(1)
+    }
     exitProcess(0)
 }
 
