@@ -91,7 +91,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
 
     private fun registerExtensions(androidExt: ApplicationExtension) {
         val registerExtension: (ExtensionAware) -> Unit = { extensionAware ->
-            extensionAware.extensions.create("errorAnalysisCrash", ErrorAnalysisCrashExtension::class.java)
+            extensionAware.extensions.create(ErrorAnalysisCrashExtension.CRASH_EXTENSION_NAME, ErrorAnalysisCrashExtension::class.java)
         }
         // all() also covers build types and flavors declared later, so each one gets its own
         // "errorAnalysisCrash" block.
@@ -160,7 +160,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
         task.injectedResourceFile.set(
             injectTaskProvider.flatMap { injectTask ->
                 injectTask.resourcesDir.file(
-                    "$INJECTED_RESOURCE_FILE",
+                    INJECTED_RESOURCE_FILE,
                 )
             },
         )
@@ -168,11 +168,11 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
         // Run after the Compose mapping merge task of this variant, if there is one
         val camelCasedVariantName =
             variant.name
-                .replaceFirstChar { vName -> if (vName.isLowerCase()) vName.titlecase() else vName.toString() }
+                .replaceFirstChar { char -> if (char.isLowerCase()) char.titlecase() else char.toString() }
         // The match is lazy, so a merge task added later still counts. If none matches, no
         // dependency is added.
-        val injectCSMergeTask = project.tasks.matching { it.name == "merge${camelCasedVariantName}ComposeMapping" }
-        task.dependsOn(injectCSMergeTask)
+        val composeMappingMergeTasks = project.tasks.matching { it.name == "merge${camelCasedVariantName}ComposeMapping" }
+        task.dependsOn(composeMappingMergeTasks)
 
         if (variant.isMinifyEnabled) {
             variant.artifacts
@@ -218,7 +218,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
 
         val camelCasedVariantName =
             variantName
-                .replaceFirstChar { vName -> if (vName.isLowerCase()) vName.titlecase() else vName.toString() }
+                .replaceFirstChar { char -> if (char.isLowerCase()) char.titlecase() else char.toString() }
         val assembleTaskName = "assemble$camelCasedVariantName"
         val bundleAndroidTaskName = "bundle$camelCasedVariantName"
 
