@@ -1,5 +1,7 @@
 package com.solraren.gradle.error.analysis.crash.tasks.inject
 
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin.Companion.ERROR_ANALYSIS_CRASH_PLUGIN
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin.Companion.INJECTED_RESOURCE_FILE
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
@@ -12,7 +14,7 @@ import org.slf4j.LoggerFactory
 /**
  * This task injects the provided [mappingFileId] into an xml Android resource file.
  * The file is written to the provided [resourcesDir] output directory, inside the `values` directory.
- * Example: `outputWriteDirectory`/values/solraren_mapping_id.xml
+ * Example: `resourcesDir`/values/solraren_mapping_id.xml
  */
 open class InjectMappingIdTask : DefaultTask() {
 
@@ -25,7 +27,7 @@ open class InjectMappingIdTask : DefaultTask() {
     @get:OutputDirectory
     val resourcesDir: DirectoryProperty = project.objects.directoryProperty()
 
-    private val logger: Logger = LoggerFactory.getLogger("ErrorAnalysisCrashPlugin")
+    private val logger: Logger = LoggerFactory.getLogger(ERROR_ANALYSIS_CRASH_PLUGIN)
 
     @TaskAction
     fun injectMappingId() {
@@ -33,7 +35,7 @@ open class InjectMappingIdTask : DefaultTask() {
         val fileId = mappingFileId.get()
         // Writes under values/ with the same name as the resource it defines,
         // solraren_mapping_id.
-        val resourceFile = resourcesDir.file("values/solraren_mapping_id.xml").get().asFile
+        val resourceFile = resourcesDir.file(INJECTED_RESOURCE_FILE).get().asFile
 
         logger.debug("Executing $name: Injecting [$fileId] into file [${resourceFile.path}]")
         // The values subdirectory may not exist yet, and FileOutputStream cannot create it.

@@ -1,5 +1,6 @@
 package com.solraren.gradle.error.analysis.crash.tasks.upload
 
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin.Companion.ERROR_ANALYSIS_CRASH_PLUGIN
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -24,7 +25,7 @@ internal object FileUploadHelper {
     /**
      * Both helpers log under this same logger name, so upload and token output appear together.
      */
-    private val logger: Logger = LoggerFactory.getLogger("ErrorAnalysisCrashPlugin")
+    private val logger: Logger = LoggerFactory.getLogger(ERROR_ANALYSIS_CRASH_PLUGIN)
 
     /**
      * The value is in milliseconds and bounds only the connect phase; no read timeout is set here.

@@ -1,5 +1,6 @@
 package com.solraren.gradle.error.analysis.crash.tasks.upload
 
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin.Companion.ERROR_ANALYSIS_CRASH_PLUGIN
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 import java.io.BufferedInputStream
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory
  */
 internal object OauthHelper {
 
-    private val logger: Logger = LoggerFactory.getLogger("ErrorAnalysisCrashPlugin")
+    private val logger: Logger = LoggerFactory.getLogger(ERROR_ANALYSIS_CRASH_PLUGIN)
 
     private const val CONNECT_TIMEOUT = 10_000
 

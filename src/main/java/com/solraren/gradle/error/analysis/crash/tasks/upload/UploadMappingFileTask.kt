@@ -1,5 +1,6 @@
 package com.solraren.gradle.error.analysis.crash.tasks.upload
 
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin.Companion.ERROR_ANALYSIS_CRASH_PLUGIN
 import com.solraren.gradle.error.analysis.crash.extensions.UploadMappingFileCredentials
 import com.solraren.gradle.error.analysis.crash.tasks.inject.InjectMappingIdWriter
 import javax.xml.parsers.DocumentBuilderFactory
@@ -37,7 +38,7 @@ open class UploadMappingFileTask : DefaultTask() {
     @get:InputFile
     val mappingFile: RegularFileProperty = project.objects.fileProperty()
 
-    private val logger: Logger = Logging.getLogger("ErrorAnalysisCrashPlugin")
+    private val logger: Logger = Logging.getLogger(ERROR_ANALYSIS_CRASH_PLUGIN)
 
     @TaskAction
     fun uploadMappingFile() {
