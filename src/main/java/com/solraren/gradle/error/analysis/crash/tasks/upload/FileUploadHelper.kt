@@ -51,8 +51,7 @@ internal object FileUploadHelper {
 
             val bearerToken = "Bearer ${oauthData.accessToken}"
 
-            val connection = url.openConnection()
-            httpUrlConnection = connection as? HttpURLConnection
+            httpUrlConnection = url.openConnection() as? HttpURLConnection
                 ?: throw UploadError.IoError(
                     action = "Mapping upload",
                     message = "Unable to open connection for URL: $url",

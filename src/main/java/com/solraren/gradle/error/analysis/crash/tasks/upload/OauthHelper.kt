@@ -52,8 +52,7 @@ internal object OauthHelper {
 
             logger.debug("Requesting access token from $endpoint")
 
-            val connection = endpoint.openConnection()
-            httpUrlConnection = connection as? HttpURLConnection
+            httpUrlConnection = endpoint.openConnection() as? HttpURLConnection
                 ?: throw UploadError.IoError(
                     action = "Access token request",
                     message = "Unable to open connection for URL: $endpoint",
